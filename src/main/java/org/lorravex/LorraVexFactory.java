@@ -57,8 +57,8 @@ public final class LorraVexFactory {
             imageAnalyst.registerImageAnalyzer(new AnalyzePnm());
             imageAnalyst.registerImageAnalyzer(new AnalyzePsd());
             imageAnalyst.registerImageAnalyzer(new AnalyzeRas());
-            imageAnalyst.registerImageAnalyzer(new AnalyzeIco());
             imageAnalyst.registerImageAnalyzer(new AnalyzeTga());
+            imageAnalyst.registerImageAnalyzer(new AnalyzeIco());
             imageAnalyst.registerImageAnalyzer(new AnalyzeXcf());
             defaultInstance = new WeakReference<LorraVex>(imageAnalyst);
         }
