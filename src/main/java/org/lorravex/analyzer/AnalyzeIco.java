@@ -59,10 +59,11 @@ public class AnalyzeIco extends AbstractImageAnalyzer {
             case 0x1:
                 imageInfo.setFormat(FORMAT_NAMES[0]);
                 int bitsPerPixel;
-                // A non-zero byte 6 gives bits 4-6 plus one, e.g. 0x70 gives 8, and results like 3
-                // or 7 are then rejected. A zero byte falls back to the 16-bit value at offset 10.
+                // A non-zero byte 6 counts the palette colours: its base-2 logarithm is the bits
+                // per pixel, e.g. 16 gives 4. A zero byte (256 colours or more) falls back to the
+                // 16-bit value at offset 10.
                 if (curBuf[6] != 0) {
-                    bitsPerPixel = ((curBuf[6] >> 4) & 0x7) + 1;
+                    bitsPerPixel = 31 - Integer.numberOfLeadingZeros(curBuf[6] & 0xff);
                 } else {
                     bitsPerPixel = Util.getShortLittleEndian(curBuf, 10);
                 }
