@@ -8,6 +8,7 @@ import static org.lorravex.TestImages.analyze;
 import static org.lorravex.TestImages.bytes;
 import static org.lorravex.TestImages.ints;
 import static org.lorravex.TestImages.shorts;
+import static org.lorravex.TestImages.values;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -16,7 +17,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,13 +38,8 @@ class LorraVexTest {
         File file = Files.write(dir.resolve("a.bmp"), BMP).toFile();
         ImageInfo fromFile = LorraVexFactory.getDefaultInstance().analyze(file);
         ImageInfo fromStream = LorraVexFactory.getDefaultInstance().analyze(new ByteArrayInputStream(BMP));
-        assertEquals(Arrays.asList("BMP", 40, 30, 24), values(fromFile).subList(0, 4));
+        assertEquals(Arrays.asList("BMP", "image/bmp", 40, 30, 24), values(fromFile).subList(0, 5));
         assertEquals(values(fromFile), values(fromStream));
-    }
-
-    private static List<Object> values(ImageInfo info) {
-        return Arrays.asList(info.getFormat(), info.getWidth(), info.getHeight(), info.getBitsPerPixel(),
-                info.getMimeType(), info.getPhysicalWidthDpi(), info.getPhysicalHeightDpi());
     }
 
     @Test

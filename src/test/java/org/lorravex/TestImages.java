@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Builds image headers for the tests and analyzes them as a user does.
@@ -60,5 +62,14 @@ public final class TestImages {
             buf.putInt(v);
         }
         return buf.array();
+    }
+
+    /**
+     * Format, MIME type, width, height, bits per pixel, progressive, number of images, DPI, comments.
+     */
+    public static List<Object> values(ImageInfo info) {
+        return Arrays.asList(info.getFormat(), info.getMimeType(), info.getWidth(), info.getHeight(),
+                info.getBitsPerPixel(), info.isProgressive(), info.getNumberOfImages(),
+                info.getPhysicalWidthDpi(), info.getPhysicalHeightDpi(), info.getComments());
     }
 }

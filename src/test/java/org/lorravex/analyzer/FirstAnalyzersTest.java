@@ -8,9 +8,9 @@ import static org.lorravex.TestImages.analyze;
 import static org.lorravex.TestImages.bytes;
 import static org.lorravex.TestImages.ints;
 import static org.lorravex.TestImages.shorts;
+import static org.lorravex.TestImages.values;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -20,15 +20,6 @@ import org.lorravex.ImageInfo;
  * The analyzers of the first commit, through LorraVexFactory.getDefaultInstance().
  */
 class FirstAnalyzersTest {
-
-    /**
-     * Format, MIME type, width, height, bits per pixel, progressive, number of images, DPI, comments.
-     */
-    static List<Object> values(ImageInfo info) {
-        return Arrays.asList(info.getFormat(), info.getMimeType(), info.getWidth(), info.getHeight(),
-                info.getBitsPerPixel(), info.isProgressive(), info.getNumberOfImages(),
-                info.getPhysicalWidthDpi(), info.getPhysicalHeightDpi(), info.getComments());
-    }
 
     static List<Object> expected(String format, String mimeType, int width, int height, int bitsPerPixel,
             boolean progressive, int numberOfImages, float dpiX, float dpiY, String... comments) {

@@ -9,8 +9,8 @@ import static org.lorravex.TestImages.analyze;
 import static org.lorravex.TestImages.bytes;
 import static org.lorravex.TestImages.ints;
 import static org.lorravex.TestImages.shorts;
+import static org.lorravex.TestImages.values;
 import static org.lorravex.analyzer.FirstAnalyzersTest.expected;
-import static org.lorravex.analyzer.FirstAnalyzersTest.values;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteOrder;
