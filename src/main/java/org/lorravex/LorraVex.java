@@ -66,9 +66,9 @@ public class LorraVex {
         // is returned.
         final byte[] data = new byte[maxHeaderSize];
 
-        // If read returns fewer than maxHeaderSize bytes, no analyzer is tried and null is
+        // If the stream ends before maxHeaderSize bytes, no analyzer is tried and null is
         // returned.
-        if (inputStream.read(data) == data.length) {
+        if (inputStream.readNBytes(data, 0, data.length) == data.length) {
             for (ImageAnalyzer ic : imageAnalyzers) {
                 // Analyzers are tried in registration order and the first match wins. An early
                 // analyzer with a matching signature shadows later ones.
@@ -135,7 +135,7 @@ public class LorraVex {
             pis.unread(headerBuf, headerBuf.length - rewindLen, rewindLen);
             return pis;
         } else if (startPos > headerBuf.length) {
-            inputStream.skip(startPos - headerBuf.length);
+            Util.skip(inputStream, startPos - headerBuf.length);
         }
         return inputStream;
     }

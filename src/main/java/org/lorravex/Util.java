@@ -1,5 +1,8 @@
 package org.lorravex;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Byte helpers shared by the analyzers.
  */
@@ -57,5 +60,24 @@ public final class Util {
             }
         }
         return false;
+    }
+
+    /**
+     * Skips n bytes and returns the number skipped, fewer only at the end of the stream. One
+     * InputStream.skip call may move fewer bytes than asked, e.g. at the end of a buffer.
+     */
+    public static long skip(InputStream is, long n) throws IOException {
+        long skipped = 0;
+        while (skipped < n) {
+            long step = is.skip(n - skipped);
+            if (step <= 0) {
+                if (is.read() < 0) {
+                    break;
+                }
+                step = 1;
+            }
+            skipped += step;
+        }
+        return skipped;
     }
 }

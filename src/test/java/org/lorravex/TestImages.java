@@ -1,5 +1,6 @@
 package org.lorravex;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,6 +23,13 @@ public final class TestImages {
 
     public static ImageInfo analyze(Configuration cfg, byte[] data) throws IOException, InvalidDataException {
         return LorraVexFactory.getDefaultInstance().analyze(cfg, new ByteArrayInputStream(data));
+    }
+
+    /**
+     * Analyzes the data through a BufferedInputStream, as analyze(File) reads a file.
+     */
+    public static ImageInfo analyzeBuffered(Configuration cfg, byte[] data) throws IOException, InvalidDataException {
+        return LorraVexFactory.getDefaultInstance().analyze(cfg, new BufferedInputStream(new ByteArrayInputStream(data)));
     }
 
     public static Configuration allOptions() {

@@ -43,7 +43,7 @@ public class AnalyzeBmp extends AbstractImageAnalyzer {
         // 28 bytes from offset 18: width at 0, height at 4, bits per pixel at 10, horizontal and
         // vertical resolution at 20 and 24.
         final byte[] dibBuf = new byte[28];
-        if (is.read(dibBuf) != dibBuf.length) {
+        if (is.readNBytes(dibBuf, 0, dibBuf.length) != dibBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         final int width = Util.getIntLittleEndian(dibBuf, 0);

@@ -44,7 +44,7 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
     public ImageInfo getInfo(final Configuration cfg, InputStream is) throws IOException, InvalidDataException {
         // Version (3 bytes), width (2), height (2), the packed flags byte, then two more bytes.
         final byte[] curBuf = new byte[10];
-        if (is.read(curBuf) != curBuf.length) {
+        if (is.readNBytes(curBuf, 0, curBuf.length) != curBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         boolean isGif89a = Util.compare(curBuf, 0, GIF_MAGIC_89A, 0, GIF_MAGIC_89A.length);
@@ -69,7 +69,7 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
                 // 3 bytes per entry times 2^(N+1) entries, where N is the low three flag bits,
                 // e.g. N=7 gives 768.
                 int globalColorTableSize = (1 << ((globFlgs & 0x7) + 1)) * 3;
-                if (is.skip(globalColorTableSize) != globalColorTableSize) {
+                if (Util.skip(is, globalColorTableSize) != globalColorTableSize) {
                     throw new InvalidDataException("Unexpected end of stream");
                 }
             }
@@ -115,7 +115,7 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
             if (n < 0) {
                 throw new InvalidDataException("Unexpected end of stream");
             }
-            is.read(data, 0, n);
+            is.readNBytes(data, 0, n);
             imageInfo.addComment(new String(data, 0, n).trim());
         }
     }
@@ -127,14 +127,14 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
             if (n < 0) {
                 throw new InvalidDataException("Unexpected end of stream");
             }
-            is.skip(n);
+            Util.skip(is, n);
         }
     }
 
     private void getMisc(InputStream is, ImageInfo imageInfo) throws IOException, InvalidDataException {
         // The 9 bytes after the block type; byte 8 holds the flags.
         byte[] cb = new byte[9];
-        if (is.read(cb) != cb.length) {
+        if (is.readNBytes(cb, 0, cb.length) != cb.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         int colorFlgs = cb[8] & 0xff;
@@ -146,9 +146,9 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
             imageInfo.setBitsPerPixel(localColorResolution);
         }
         if ((colorFlgs & 0x80) != 0) {
-            is.skip((1 << localColorResolution) * 3);
+            Util.skip(is, (1 << localColorResolution) * 3);
         }
-        is.skip(1);
+        Util.skip(is, 1);
         skipData(is);
         // Counts each 0x2c block, starting from the 0 set in getInfo.
         imageInfo.setNumberOfImages(imageInfo.getNumberOfImages() + 1);

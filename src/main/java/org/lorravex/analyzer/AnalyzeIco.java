@@ -50,7 +50,7 @@ public class AnalyzeIco extends AbstractImageAnalyzer {
         // 12 bytes from offset 2: type, image count, width and height bytes at 4 and 5, a color
         // byte at 6, and a 16-bit value at 10.
         final byte[] curBuf = new byte[12];
-        if (is.read(curBuf) != curBuf.length) {
+        if (is.readNBytes(curBuf, 0, curBuf.length) != curBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         int type = Util.getShortLittleEndian(curBuf, 0);

@@ -56,7 +56,7 @@ public class AnalyzeIff extends AbstractImageAnalyzer {
     @SuppressWarnings("squid:S3776")
     public ImageInfo getInfo(Configuration cfg, InputStream is) throws IOException, InvalidDataException {
         final byte[] curBuf = new byte[9];
-        if (is.read(curBuf, 0, 4) != 4) {
+        if (is.readNBytes(curBuf, 0, 4) != 4) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         int type = Util.getIntBigEndian(curBuf, 0);
@@ -66,7 +66,7 @@ public class AnalyzeIff extends AbstractImageAnalyzer {
         // Reads 8-byte chunk headers (id, size) until the BMHD id and skips every other chunk. End
         // of stream throws instead of looping.
         while (true) {
-            if (is.read(curBuf, 0, 8) != 8) {
+            if (is.readNBytes(curBuf, 0, 8) != 8) {
                 throw new InvalidDataException("Unexpected end of stream");
             }
             final int chunkId = Util.getIntBigEndian(curBuf, 0);
@@ -78,10 +78,10 @@ public class AnalyzeIff extends AbstractImageAnalyzer {
             if (chunkId == CHUNK_ID_BMHD) {
                 break;
             }
-            is.skip(size);
+            Util.skip(is, size);
         }
         // The first 9 body bytes of the BMHD chunk: width at 0, height at 2, bits per pixel at 8.
-        if (is.read(curBuf, 0, 9) != 9) {
+        if (is.readNBytes(curBuf, 0, 9) != 9) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         final int width = Util.getShortBigEndian(curBuf, 0);

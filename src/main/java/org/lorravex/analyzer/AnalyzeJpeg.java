@@ -60,7 +60,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
         while (true) {
             // Each segment starts with a 2-byte marker and a 2-byte length. The length counts
             // itself but not the marker, hence the size - 2 skips.
-            if (is.read(sizeBuf) != sizeBuf.length) {
+            if (is.readNBytes(sizeBuf, 0, sizeBuf.length) != sizeBuf.length) {
                 throw new InvalidDataException("Unexpected end of stream");
             }
             int marker = Util.getShortBigEndian(sizeBuf, 0);
@@ -78,7 +78,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
                 break;
             } else {
                 int skipSize = size - 2;
-                if (is.skip(skipSize) != skipSize) {
+                if (Util.skip(is, skipSize) != skipSize) {
                     throw new InvalidDataException("Unexpected end of stream");
                 }
             }
@@ -93,7 +93,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
             throw new InvalidDataException("Invalid header size - " + size);
         } else {
             final byte[] headerBuf = new byte[12];
-            if (is.read(headerBuf) != headerBuf.length) {
+            if (is.readNBytes(headerBuf, 0, headerBuf.length) != headerBuf.length) {
                 throw new InvalidDataException("Unexpected end of stream");
             }
 
@@ -114,7 +114,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
             }
             // The rest of the segment, e.g. size 16 skips 2 bytes.
             int skipSize = size - 14;
-            if (is.skip(skipSize) != skipSize) {
+            if (Util.skip(is, skipSize) != skipSize) {
                 throw new InvalidDataException("Unexpected end of stream");
             }
         }
@@ -125,7 +125,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
         // and trimmed.
         int commentSize = size - 2;
         byte[] chars = new byte[commentSize];
-        if (is.read(chars) != commentSize) {
+        if (is.readNBytes(chars, 0, chars.length) != commentSize) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         imageInfo.addComment(new String(chars, "iso-8859-1").trim());
@@ -133,7 +133,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
 
     private static void getMisc(InputStream is, ImageInfo imageInfo, int marker) throws IOException, InvalidDataException {
         final byte[] miscBuf = new byte[6];
-        if (is.read(miscBuf) != miscBuf.length) {
+        if (is.readNBytes(miscBuf, 0, miscBuf.length) != miscBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         // Byte 0 times byte 5, e.g. 8 x 3 = 24.

@@ -41,7 +41,7 @@ public class AnalyzePcx extends AbstractImageAnalyzer {
         // 63 bytes from offset 3: bits per plane at 0, Xmin, Ymin, Xmax, Ymax at 1, 3, 5, 7,
         // horizontal and vertical DPI at 9 and 11, planes at 62.
         final byte[] headerBuf = new byte[63];
-        if (is.read(headerBuf) != headerBuf.length) {
+        if (is.readNBytes(headerBuf, 0, headerBuf.length) != headerBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         final int width = Util.getShortLittleEndian(headerBuf, 5) - Util.getShortLittleEndian(headerBuf, 1) + 1;

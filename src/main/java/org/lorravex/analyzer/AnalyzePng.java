@@ -43,7 +43,7 @@ public class AnalyzePng extends AbstractImageAnalyzer {
         // Chunk length (4), type (4), then the 13 IHDR bytes: width (4), height (4), bit depth,
         // colour type, compression, filter and interlace method.
         final byte[] chunkBuf = new byte[21];
-        if (is.read(chunkBuf) != chunkBuf.length) {
+        if (is.readNBytes(chunkBuf, 0, chunkBuf.length) != chunkBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         if (!Util.compare(chunkBuf, 4, CHUNK_TYPE_IHDR, 0, CHUNK_TYPE_IHDR.length)) {

@@ -41,7 +41,7 @@ public class AnalyzePsd extends AbstractImageAnalyzer {
         // 20 bytes from offset 4: version at 0, 6 reserved bytes, channels at 8, height at 10,
         // width at 14 and depth at 18.
         final byte[] headerBuf = new byte[20];
-        if (is.read(headerBuf) != headerBuf.length) {
+        if (is.readNBytes(headerBuf, 0, headerBuf.length) != headerBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         final int version = Util.getShortBigEndian(headerBuf, 0);

@@ -38,7 +38,7 @@ public class AnalyzeRas extends AbstractImageAnalyzer {
     public ImageInfo getInfo(final Configuration cfg, InputStream is) throws IOException, InvalidDataException {
         // Width, height and depth from offset 4.
         final byte[] headerBuf = new byte[12];
-        if (is.read(headerBuf) != headerBuf.length) {
+        if (is.readNBytes(headerBuf, 0, headerBuf.length) != headerBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         final int width = Util.getIntBigEndian(headerBuf, 0);

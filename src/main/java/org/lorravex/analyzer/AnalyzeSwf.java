@@ -44,7 +44,7 @@ public class AnalyzeSwf extends AbstractImageAnalyzer {
     public ImageInfo getInfo(final Configuration cfg, InputStream is) throws IOException, InvalidDataException {
         // Signature (3), version (1) and file length (4) are never compressed.
         final byte[] headerBuf = new byte[8];
-        if (is.read(headerBuf) != headerBuf.length) {
+        if (is.readNBytes(headerBuf, 0, headerBuf.length) != headerBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         if (Util.compare(headerBuf, 0, SIGNATURE_COMPRESSED, 0, SIGNATURE_COMPRESSED.length)) {

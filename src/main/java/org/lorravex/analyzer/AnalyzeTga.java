@@ -46,7 +46,7 @@ public class AnalyzeTga extends AbstractImageAnalyzer {
     public ImageInfo getInfo(final Configuration cfg, InputStream is) throws IOException, InvalidDataException {
         // Width at 12, height at 14 and pixel depth at 16.
         final byte[] headerBuf = new byte[5];
-        if (is.read(headerBuf) != headerBuf.length) {
+        if (is.readNBytes(headerBuf, 0, headerBuf.length) != headerBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         final int width = Util.getShortLittleEndian(headerBuf, 0);

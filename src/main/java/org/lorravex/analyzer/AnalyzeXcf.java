@@ -38,7 +38,7 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
         // 4-byte field that is read but not used.
         data = new byte[17];
 
-        if (source.read(data) != data.length) {
+        if (source.readNBytes(data, 0, data.length) != data.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         
@@ -68,7 +68,7 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
             byte[] buffer;
 
             buffer = new byte[8];
-            if (source.read(buffer) != buffer.length) {
+            if (source.readNBytes(buffer, 0, buffer.length) != buffer.length) {
                 throw new InvalidDataException("Unexpected end of stream");
             }
 
@@ -84,7 +84,7 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
             switch (prop_type) {
             case 19:
                 buffer = new byte[8];
-                if (source.read(buffer) != buffer.length) {
+                if (source.readNBytes(buffer, 0, buffer.length) != buffer.length) {
                     throw new InvalidDataException("Unexpected end of stream");
                 }
 
@@ -93,7 +93,7 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
                 res2 = Util.getIntBigEndian(buffer, 4);
                 break;
             default:
-                source.skip(prop_len);
+                Util.skip(source, prop_len);
             }
 
             // Stops at the first resolution property; any later properties are left unread.

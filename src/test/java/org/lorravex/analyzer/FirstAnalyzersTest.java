@@ -5,15 +5,18 @@ import static java.nio.ByteOrder.LITTLE_ENDIAN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.lorravex.TestImages.allOptions;
 import static org.lorravex.TestImages.analyze;
+import static org.lorravex.TestImages.analyzeBuffered;
 import static org.lorravex.TestImages.bytes;
 import static org.lorravex.TestImages.ints;
 import static org.lorravex.TestImages.shorts;
 import static org.lorravex.TestImages.values;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.lorravex.Configuration;
 import org.lorravex.ImageInfo;
 
 /**
@@ -35,6 +38,10 @@ class FirstAnalyzersTest {
                 0xff, 0xc2, shorts(BIG_ENDIAN, 17), 8, shorts(BIG_ENDIAN, 30, 40), 3);
         assertEquals(expected("JPEG", "image/jpeg", 40, 30, 24, true, 0, 300f, 150f, "hi there"),
                 values(analyze(allOptions(), jpeg)));
+        // An APP1 segment longer than the read buffer is skipped whole.
+        byte[] exif = bytes(0xff, 0xd8, 0xff, 0xe1, shorts(BIG_ENDIAN, 9002), new byte[9000],
+                0xff, 0xc0, shorts(BIG_ENDIAN, 17), 8, shorts(BIG_ENDIAN, 30, 40), 3);
+        assertEquals(40, analyzeBuffered(new Configuration(), exif).getWidth());
     }
 
     @Test
@@ -46,6 +53,11 @@ class FirstAnalyzersTest {
         assertEquals(expected("GIF", "image/gif", 40, 30, 8, false, 2, 0f, 0f, "hello"),
                 values(analyze(allOptions(), gif)));
         assertEquals(expected("GIF", "image/gif", 40, 30, 8, false, 0, 0f, 0f), values(analyze(gif)));
+        // Frames whose data runs past the read buffer are still counted.
+        byte[] bigFrame = bytes(0x2c, shorts(LITTLE_ENDIAN, 0, 0, 40, 30), 0, 2,
+                bytes(Collections.nCopies(40, bytes(255, new byte[255])).toArray()), 0);
+        byte[] bigGif = bytes("GIF89a", shorts(LITTLE_ENDIAN, 40, 30), 0xf0, 0, 0, new byte[6], bigFrame, bigFrame, 0x3b);
+        assertEquals(2, analyzeBuffered(allOptions(), bigGif).getNumberOfImages());
     }
 
     @Test
@@ -91,5 +103,9 @@ class FirstAnalyzersTest {
                 ints(BIG_ENDIAN, 17, 1), 0, ints(BIG_ENDIAN, 19, 8, Float.floatToIntBits(150f), Float.floatToIntBits(75f)),
                 ints(BIG_ENDIAN, 0, 0));
         assertEquals(expected("XCF", "application/x-xcf", 64, 48, 24, false, 0, 150f, 75f), values(analyze(xcf)));
+        // A property longer than the read buffer before the resolution is skipped whole.
+        byte[] bigProperty = bytes("gimp xcf file", 0, ints(BIG_ENDIAN, 64, 48, 0), ints(BIG_ENDIAN, 21, 9000), new byte[9000],
+                ints(BIG_ENDIAN, 19, 8, Float.floatToIntBits(150f), Float.floatToIntBits(75f)), ints(BIG_ENDIAN, 0, 0));
+        assertEquals(150f, analyzeBuffered(new Configuration(), bigProperty).getPhysicalWidthDpi());
     }
 }
