@@ -63,13 +63,19 @@ public class LorraVex {
      */
     public ImageInfo analyze(Configuration cfg, InputStream inputStream) throws IOException, InvalidDataException {
         // With no analyzers registered the buffer is empty, the loop has nothing to try, and null
-        // is returned.
-        final byte[] data = new byte[maxHeaderSize];
+        // is returned. The buffer size and the analyzers are taken together, so a registration
+        // from another thread cannot change them mid-way.
+        final byte[] data;
+        final ImageAnalyzer[] analyzers;
+        synchronized (this) {
+            data = new byte[maxHeaderSize];
+            analyzers = imageAnalyzers.toArray(new ImageAnalyzer[0]);
+        }
 
         // If the stream ends before maxHeaderSize bytes, no analyzer is tried and null is
         // returned.
         if (inputStream.readNBytes(data, 0, data.length) == data.length) {
-            for (ImageAnalyzer ic : imageAnalyzers) {
+            for (ImageAnalyzer ic : analyzers) {
                 // Analyzers are tried in registration order and the first match wins. An early
                 // analyzer with a matching signature shadows later ones.
                 if (ic.detectHeader(data)) {
