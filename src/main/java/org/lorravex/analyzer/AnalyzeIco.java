@@ -81,9 +81,9 @@ public class AnalyzeIco extends AbstractImageAnalyzer {
         }
         imageInfo.setMimeType(MIME_TYPE);
         imageInfo.setNumberOfImages(Util.getShortLittleEndian(curBuf, 2));
-        // Width and height are unsigned single bytes, 0..255; zero is rejected below.
-        int width = curBuf[4] & 0xff;
-        int height = curBuf[5] & 0xff;
+        // Width and height are unsigned single bytes, 1..255, and 0 stands for 256.
+        int width = curBuf[4] == 0 ? 256 : curBuf[4] & 0xff;
+        int height = curBuf[5] == 0 ? 256 : curBuf[5] & 0xff;
         if (width < 1 || height < 1) {
             throw new InvalidDataException(String.format("Invalid dimension (width: %d, height: %d)", width, height));
         }

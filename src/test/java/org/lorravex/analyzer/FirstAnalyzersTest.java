@@ -88,6 +88,10 @@ class FirstAnalyzersTest {
                 ints(LITTLE_ENDIAN, 0x1030, 22));
         assertEquals(expected("CUR", "image/vnd.microsoft.icon", 48, 16, 0, false, 1, 0f, 0f),
                 values(analyze(cur)));
+        // Width and height bytes of 0 stand for 256.
+        byte[] ico256 = bytes(shorts(LITTLE_ENDIAN, 0, 1, 1), 0, 0, 0, 0, shorts(LITTLE_ENDIAN, 1, 32),
+                ints(LITTLE_ENDIAN, 0x1080, 22));
+        assertEquals(Arrays.asList(256, 256), values(analyze(ico256)).subList(2, 4));
     }
 
     @Test
