@@ -47,8 +47,9 @@ public class AnalyzeBmp extends AbstractImageAnalyzer {
             throw new InvalidDataException("Unexpected end of stream");
         }
         final int width = Util.getIntLittleEndian(dibBuf, 0);
-        final int height = Util.getIntLittleEndian(dibBuf, 4);
-        // Zero and negative values are both rejected for either dimension.
+        // A negative height marks a top-down bitmap; its size is the absolute value.
+        final int height = Math.abs(Util.getIntLittleEndian(dibBuf, 4));
+        // Zero and negative values are rejected.
         if (width < 1 || height < 1) {
             throw new InvalidDataException(String.format("Invalid dimension (width: %d, height: %d)", width, height));
         }

@@ -67,6 +67,9 @@ class FirstAnalyzersTest {
         ImageInfo info = analyze(bmp);
         assertEquals(expected("BMP", "image/bmp", 40, 30, 8, false, 0, 3937 * 0.0254f, 1968 * 0.0254f), values(info));
         assertEquals(100f, info.getPhysicalWidthDpi(), 0.01f);
+        // A negative height marks a top-down bitmap.
+        byte[] topDown = bytes("BM", new byte[16], ints(LITTLE_ENDIAN, 40, -30), shorts(LITTLE_ENDIAN, 1, 8), new byte[16]);
+        assertEquals(30, analyze(topDown).getHeight());
     }
 
     @Test
