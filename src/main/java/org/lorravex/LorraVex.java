@@ -75,11 +75,11 @@ public class LorraVex {
         // If the stream ends before maxHeaderSize bytes, no analyzer is tried and null is
         // returned.
         if (inputStream.readNBytes(data, 0, data.length) == data.length) {
-            for (ImageAnalyzer ic : analyzers) {
+            for (ImageAnalyzer analyzer : analyzers) {
                 // Analyzers are tried in registration order and the first match wins. An early
                 // analyzer with a matching signature shadows later ones.
-                if (ic.detectHeader(data)) {
-                    return ic.getInfo(cfg, getDataAccessProxy(inputStream, data, ic));
+                if (analyzer.detectHeader(data)) {
+                    return analyzer.getInfo(cfg, getDataAccessProxy(inputStream, data, analyzer));
                 }
             }
         }
@@ -119,20 +119,20 @@ public class LorraVex {
     }
 
     /**
-     * Returns proper InputStream instance suits to the selected image analyser. Unread the consumed
+     * Returns proper InputStream instance suits to the selected image analyzer. Unread the consumed
      * header bytes if it is necessary.
      *
      * @param inputStream   input stream
      * @param headerBuf     header data
-     * @param imageAnalyser analyser
+     * @param imageAnalyzer analyzer
      * @return InputStream instance
      * @throws IOException if requested IO operation fails
      */
-    private static InputStream getDataAccessProxy(InputStream inputStream, byte[] headerBuf, ImageAnalyzer imageAnalyser) throws IOException {
+    private static InputStream getDataAccessProxy(InputStream inputStream, byte[] headerBuf, ImageAnalyzer imageAnalyzer) throws IOException {
         // Repositions the stream so the analyzer reads from its start position. With 4 header
         // bytes read: start 2 pushes back bytes 2..3, start 8 skips 4 more bytes, start 4 leaves
         // the stream as is.
-        final int startPos = imageAnalyser.getStreamStartPosition();
+        final int startPos = imageAnalyzer.getStreamStartPosition();
         if (startPos < headerBuf.length) {
             final int rewindLen = headerBuf.length - startPos;
             final PushbackInputStream pis = new PushbackInputStream(inputStream, rewindLen);
