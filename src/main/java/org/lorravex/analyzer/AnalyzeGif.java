@@ -84,7 +84,7 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
                         getExtension(is, imageInfo, extractComment);
                         break;
                     case 0x2c:
-                        getMisc(is, imageInfo);
+                        getImageDescriptor(is, imageInfo);
                         break;
                     default:
                         throw new InvalidDataException("Unknown blockType");
@@ -131,13 +131,13 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
         }
     }
 
-    private void getMisc(InputStream is, ImageInfo imageInfo) throws IOException, InvalidDataException {
+    private void getImageDescriptor(InputStream is, ImageInfo imageInfo) throws IOException, InvalidDataException {
         // The 9 bytes after the block type; byte 8 holds the flags.
-        byte[] cb = new byte[9];
-        if (is.readNBytes(cb, 0, cb.length) != cb.length) {
+        byte[] descriptorBuf = new byte[9];
+        if (is.readNBytes(descriptorBuf, 0, descriptorBuf.length) != descriptorBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
-        int colorFlgs = cb[8] & 0xff;
+        int colorFlgs = descriptorBuf[8] & 0xff;
         imageInfo.setProgressive((colorFlgs & 0x40) != 0);
         // Low three bits plus one. It replaces bitsPerPixel only when larger than the current
         // value.

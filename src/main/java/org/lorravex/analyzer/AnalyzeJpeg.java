@@ -56,7 +56,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
         final ImageInfo imageInfo = new ImageInfo();
         imageInfo.setFormat(FORMAT_NAMES[0]);
         imageInfo.setMimeType(MIME_TYPE);
-        boolean isComment = cfg.isCollectComments();
+        boolean collectComments = cfg.isCollectComments();
         while (true) {
             // Each segment starts with a 2-byte marker and a 2-byte length. The length counts
             // itself but not the marker, hence the size - 2 skips.
@@ -71,10 +71,10 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
             int size = Util.getShortBigEndian(sizeBuf, 2);
             if (marker == 0xffe0) {
                 getAPPx(is, imageInfo, size);
-            } else if (isComment && size > 2 && marker == 0xfffe) {
+            } else if (collectComments && size > 2 && marker == 0xfffe) {
                 getComment(is, imageInfo, size);
             } else if (marker >= 0xffc0 && marker <= 0xffcf && marker != 0xffc4 && marker != 0xffc8) {
-                getMisc(is, imageInfo, marker);
+                getFrameHeader(is, imageInfo, marker);
                 break;
             } else {
                 int skipSize = size - 2;
@@ -131,17 +131,17 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
         imageInfo.addComment(new String(chars, "iso-8859-1").trim());
     }
 
-    private static void getMisc(InputStream is, ImageInfo imageInfo, int marker) throws IOException, InvalidDataException {
-        final byte[] miscBuf = new byte[6];
-        if (is.readNBytes(miscBuf, 0, miscBuf.length) != miscBuf.length) {
+    private static void getFrameHeader(InputStream is, ImageInfo imageInfo, int marker) throws IOException, InvalidDataException {
+        final byte[] frameBuf = new byte[6];
+        if (is.readNBytes(frameBuf, 0, frameBuf.length) != frameBuf.length) {
             throw new InvalidDataException("Unexpected end of stream");
         }
         // Byte 0 times byte 5, e.g. 8 x 3 = 24.
-        imageInfo.setBitsPerPixel((miscBuf[0] & 0xff) * (miscBuf[5] & 0xff));
+        imageInfo.setBitsPerPixel((frameBuf[0] & 0xff) * (frameBuf[5] & 0xff));
         // Only these four markers set progressive; the rest clear it.
         imageInfo.setProgressive(Util.isIn(marker, 0xffc2, 0xffc6, 0xffca, 0xffce));
         // Height is stored before width: height at offset 1, width at 3.
-        imageInfo.setWidth(Util.getShortBigEndian(miscBuf, 3));
-        imageInfo.setHeight(Util.getShortBigEndian(miscBuf, 1));
+        imageInfo.setWidth(Util.getShortBigEndian(frameBuf, 3));
+        imageInfo.setHeight(Util.getShortBigEndian(frameBuf, 1));
     }
 }
