@@ -26,7 +26,7 @@ public class AnalyzeGif extends AbstractImageAnalyzer {
     public AnalyzeGif() {
         // Detection uses the 3 signature bytes. getInfo resumes at offset 3, so curBuf begins with
         // the version bytes.
-        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, 3);
+        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, SIGNATURE.length);
     }
 
     /**

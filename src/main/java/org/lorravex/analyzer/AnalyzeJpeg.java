@@ -35,7 +35,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
     public AnalyzeJpeg() {
         // Start position 2 equals the header size, so the stream is used as read, right after the
         // signature.
-        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, 2);
+        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, SIGNATURE.length);
     }
 
     /**
@@ -99,7 +99,7 @@ public class AnalyzeJpeg extends AbstractImageAnalyzer {
 
             // Density is set only when the first 5 bytes match APP0_ID. Units are in byte 7, x and
             // y densities at 8 and 10.
-            if (Util.compare(APP0_ID, 0, headerBuf, 0, 5)) {
+            if (Util.compare(APP0_ID, 0, headerBuf, 0, APP0_ID.length)) {
                 int x = Util.getShortBigEndian(headerBuf, 8);
                 int y = Util.getShortBigEndian(headerBuf, 10);
 

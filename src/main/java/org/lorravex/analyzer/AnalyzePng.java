@@ -24,7 +24,7 @@ public class AnalyzePng extends AbstractImageAnalyzer {
 
     public AnalyzePng() {
         // getInfo starts right after the signature, at the IHDR chunk's length.
-        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, 8);
+        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, SIGNATURE.length);
     }
 
     /**

@@ -22,7 +22,7 @@ public class AnalyzePsd extends AbstractImageAnalyzer {
 
     public AnalyzePsd() {
         // getInfo starts right after the signature, at the version.
-        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, 4);
+        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, SIGNATURE.length);
     }
 
     /**

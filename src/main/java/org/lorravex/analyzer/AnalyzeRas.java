@@ -20,7 +20,7 @@ public class AnalyzeRas extends AbstractImageAnalyzer {
 
     public AnalyzeRas() {
         // getInfo starts right after the magic number, at the width.
-        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, 4);
+        super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, SIGNATURE.length);
     }
 
     /**
