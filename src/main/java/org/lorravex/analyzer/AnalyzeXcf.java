@@ -14,10 +14,10 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
     private static final String FORMAT_NAMES[] = { "XCF" };
     private static final String MIME_TYPE = "application/x-xcf";
 
-    private static final byte[] SIGNATURE           = new byte[] { (byte) 'g', (byte) 'i', (byte) 'm', (byte) 'p', (byte) ' ', (byte) 'x', (byte) 'c', (byte) 'f', (byte) ' ' };
-    private static final byte[] SIGNATURE_FILE      = new byte[] { (byte) 'f', (byte) 'i', (byte) 'l', (byte) 'e' };
-    private static final byte[] SIGNATURE_V001      = new byte[] { (byte) 'v', (byte) '0', (byte) '0', (byte) '1' };
-    private static final byte[] SIGNATURE_V002      = new byte[] { (byte) 'v', (byte) '0', (byte) '0', (byte) '2' };
+    private static final byte[] SIGNATURE           = new byte[] { 'g', 'i', 'm', 'p', ' ', 'x', 'c', 'f', ' ' };
+    private static final byte[] SIGNATURE_FILE      = new byte[] { 'f', 'i', 'l', 'e' };
+    private static final byte[] SIGNATURE_V001      = new byte[] { 'v', '0', '0', '1' };
+    private static final byte[] SIGNATURE_V002      = new byte[] { 'v', '0', '0', '2' };
 
     public AnalyzeXcf() {
         super(FORMAT_NAMES, MIME_TYPE, SIGNATURE.length, SIGNATURE.length);
@@ -32,7 +32,7 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
     public ImageInfo getInfo(Configuration configuration, InputStream source) throws IOException, InvalidDataException {
         byte[] data;
         int width, height;
-        int res1, res2;
+        int xResolutionBits, yResolutionBits;
 
         // Tag (4 bytes), one separator byte, width at offset 5, height at offset 9, then one more
         // 4-byte field that is read but not used.
@@ -58,8 +58,8 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
         }
 
         // Stay 0 when no property 19 appears, so the reported DPI is then 0.0f.
-        res1 = 0;
-        res2 = 0;
+        xResolutionBits = 0;
+        yResolutionBits = 0;
 
         /* TODO: This needs rework. Correct a way to do this would be to
            implement an InputStream wrapper that delegates to the original
@@ -83,14 +83,13 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
 
             switch (prop_type) {
             case 19:
-                buffer = new byte[8];
                 if (source.readNBytes(buffer, 0, buffer.length) != buffer.length) {
                     throw new InvalidDataException("Unexpected end of stream");
                 }
 
                 // Payload is two big-endian IEEE floats stored as raw int bits, decoded below.
-                res1 = Util.getIntBigEndian(buffer, 0);
-                res2 = Util.getIntBigEndian(buffer, 4);
+                xResolutionBits = Util.getIntBigEndian(buffer, 0);
+                yResolutionBits = Util.getIntBigEndian(buffer, 4);
                 break;
             default:
                 Util.skip(source, prop_len);
@@ -107,8 +106,8 @@ public class AnalyzeXcf extends AbstractImageAnalyzer {
         info.setMimeType(MIME_TYPE);
         info.setWidth(width);
         info.setHeight(height);
-        info.setPhysicalWidthDpi(Float.intBitsToFloat(res1));
-        info.setPhysicalHeightDpi(Float.intBitsToFloat(res2));
+        info.setPhysicalWidthDpi(Float.intBitsToFloat(xResolutionBits));
+        info.setPhysicalHeightDpi(Float.intBitsToFloat(yResolutionBits));
         // Fixed value, not derived from the file.
         info.setBitsPerPixel(24);
 
