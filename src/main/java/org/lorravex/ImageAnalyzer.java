@@ -42,7 +42,7 @@ public interface ImageAnalyzer {
      *
      * @param cfg configuration
      * @param is  image stream
-     * @return metadata informataion
+     * @return metadata information
      * @throws IOException          if requested IO operation fails
      * @throws InvalidDataException if the stream is invalid from the source format view
      */
