@@ -84,9 +84,6 @@ public class AnalyzeIco extends AbstractImageAnalyzer {
         // Width and height are unsigned single bytes, 1..255, and 0 stands for 256.
         int width = curBuf[4] == 0 ? 256 : curBuf[4] & 0xff;
         int height = curBuf[5] == 0 ? 256 : curBuf[5] & 0xff;
-        if (width < 1 || height < 1) {
-            throw new InvalidDataException(String.format("Invalid dimension (width: %d, height: %d)", width, height));
-        }
         imageInfo.setWidth(width);
         imageInfo.setHeight(height);
         return imageInfo;
